@@ -127,7 +127,7 @@ public class StockController {
         this.columnCategory =  (int) (AppVarUtils.getScreenDimension().getHeight()*0.4) - 55;
         this.supportCategory = 16;
 
-        if(categories.size() > supportProduct ){
+        if(categories.size() > supportCategory ){
             this.lineCategory -= 30;
         }
 

@@ -1,0 +1,8 @@
+package com.telvozo.pos.notify;
+
+/**
+ * The corner of the screen where a notification shows.
+ */
+public enum NPosition {
+    BOTTOM_RIGHT
+}
