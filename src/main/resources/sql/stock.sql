@@ -34,5 +34,5 @@ INSERT INTO products (id, name, color, category, stock) VALUES
     (2, 'Jus d''orange', '245,166,35', 1, 12),
     (3, 'Café moulu', NULL, 2, 8),
     (4, 'Riz en vrac (kg)', NULL, 2, 12.5),
-    (5, 'Savon', '0,128,0', 3, 30),
+    (5, 'Savon', '126,211,33', 3, 30),
     (6, 'Cola', '208,2,27', 4, 48);
