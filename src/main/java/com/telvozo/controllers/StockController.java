@@ -93,7 +93,7 @@ public class StockController {
      */
     private HashMap<Integer, Double> listQuantity;
     Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
-    private final static SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
+    final static SimpleDateFormat dateFormatter = new SimpleDateFormat("dd-MM-yyyy");
     private Scene scene;
 
     public void initialize(AppView app, Scene scene) throws BasicException{

@@ -2,7 +2,6 @@ package com.telvozo.controllers;
 
 import com.telvozo.pos.ticket.StockRapportView;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -29,7 +28,7 @@ public class popUpRapportStock {
         this.stage = stage;
         this.result = new Object[]{date, operation, false};
         table.getItems().setAll(items);
-        this.date.setText(new SimpleDateFormat("dd-MM-yyyy").format(date));
+        this.date.setText(StockController.dateFormatter.format(date));
         this.operation.setText(operation);
     }
 
