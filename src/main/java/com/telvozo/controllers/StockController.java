@@ -473,23 +473,26 @@ public class StockController {
         try {
             switch (operation) {
                 case "Sortie" :
-                    for (Integer idProduct: listQuantity.keySet()){
+                    for (Integer idProduct: new ArrayList<>(listQuantity.keySet())){
                         dlSales.decreaseStock(idProduct, listQuantity.get(idProduct),"sortie",date_operation, m_App.getAppUserView().getUser().getId());
+                        listQuantity.remove(idProduct);
                     }
                     break;
                 case "Casse" :
-                    for (Integer idProduct: listQuantity.keySet()){
+                    for (Integer idProduct: new ArrayList<>(listQuantity.keySet())){
                         dlSales.decreaseStock(idProduct, listQuantity.get(idProduct),"casse",date_operation, m_App.getAppUserView().getUser().getId());
+                        listQuantity.remove(idProduct);
                     }
                     break;
                 default :
-                    for (Integer idProduct: listQuantity.keySet()){
+                    for (Integer idProduct: new ArrayList<>(listQuantity.keySet())){
                         dlSales.increaseStock(idProduct, listQuantity.get(idProduct),date_operation, m_App.getAppUserView().getUser().getId());
+                        listQuantity.remove(idProduct);
                     }
                     break;
             }
-            // Reached only when every database call succeeded; if one throws, the entries stay in
-            // the map.
+            // Each entry leaves the map once applied; if one throws, it and the ones not yet
+            // applied stay in the map, so validating again applies only those.
             listQuantity.clear();
             // no product may be selected if another category was opened after entering quantities
             Integer idCurrentProduct = currentProduct != null ? currentProduct.getID() : null;

@@ -189,16 +189,23 @@ class StockScreenTest {
     }
 
     @Test
-    void failedUpdateKeepsStockAndEntries() throws Exception {
+    void failedUpdateKeepsStockAndUnappliedEntriesOnly() throws Exception {
         operation("Entrée");
         click("button_categories", "Boissons");
         enter("Eau minérale", "5");
-        query("ALTER TABLE stock_movements ADD CHECK (units < 0)");
+        enter("Jus d'orange", "3");
+        query("ALTER TABLE stock_movements ADD CONSTRAINT no_juice CHECK (product <> 2)");
 
         answerReport("#confirm");
         assertTrue(notificationShown("Une erreur est servenu."));
-        assertEquals(List.of("1 24.0"), query("SELECT id, stock FROM products WHERE id = 1"));
-        assertEquals("Eau minérale\nStock(24)\nquantité (5)", texts(buttons("button_products")).get(0));
+        assertEquals(List.of("1 29.0", "2 12.0"), query("SELECT id, stock FROM products WHERE category = 1 ORDER BY id"));
+        assertEquals("Jus d'orange\nStock(12)\nquantité (3)", texts(buttons("button_products")).get(1));
+
+        answerReport("#confirm");
+        query("ALTER TABLE stock_movements DROP CONSTRAINT no_juice");
+        answerReport("#confirm");
+        assertEquals(List.of("1 29.0", "2 15.0"), query("SELECT id, stock FROM products WHERE category = 1 ORDER BY id"));
+        assertEquals(List.of("1 5.0", "2 3.0"), query("SELECT product, units FROM stock_movements ORDER BY product"));
     }
 
     private void answerReport(String answer) throws Exception {
