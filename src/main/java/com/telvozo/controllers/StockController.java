@@ -334,14 +334,14 @@ public class StockController {
      */
     public void save(){
         String operation = (String) typeOperation.getSelectionModel().getSelectedItem();
-        double valQuanity = Double.parseDouble(quantity.getText().isEmpty() ? "0":quantity.getText());
+        double valQuantity = Double.parseDouble(quantity.getText().isEmpty() ? "0":quantity.getText());
         if(operation != null){
             // Decreases may not go past the stock shown when the product was loaded; increases
             // have no upper limit.
-            if(("Sortie".equals(operation) || "Casse".equals(operation)) && (valQuanity>currentProduct.getQuantity())){
+            if(("Sortie".equals(operation) || "Casse".equals(operation)) && (valQuantity>currentProduct.getQuantity())){
                 new NotifyWindow(new JFrame(), NotifyType.DEFAULT_NOTIFICATION, "la quantité ne doit dépasser le stock.", 1500, NPosition.BOTTOM_RIGHT );
             } else {
-                listQuantity.put(currentProduct.getID(), valQuanity);
+                listQuantity.put(currentProduct.getID(), valQuantity);
                 String name = currentProduct.getName()+"\nStock("+printQuantity(currentProduct.getQuantity())+")";
                 GridPane paneName = new GridPane();
                 paneName.setPrefHeight(currentBtnProduct.getPrefHeight());
@@ -350,9 +350,9 @@ public class StockController {
                 nameProduct.getStyleClass().add("text-white");
                 Label labelQuantity = new Label();
                 if("Sortie".equals(operation) || "Casse".equals(operation)){
-                    labelQuantity.setText("quantité (-"+printQuantity(valQuanity)+")");
+                    labelQuantity.setText("quantité (-"+printQuantity(valQuantity)+")");
                 } else {
-                    labelQuantity.setText("quantité ("+printQuantity(valQuanity)+")");
+                    labelQuantity.setText("quantité ("+printQuantity(valQuantity)+")");
                 }
 
                 nameProduct.setAlignment(Pos.CENTER);
