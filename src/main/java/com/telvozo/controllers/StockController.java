@@ -456,12 +456,12 @@ public class StockController {
     /**
      * Whole values print without decimals, so 3.0 gives the integer form and 2.5 the decimal form.
      */
-    public String printQuantity(double multiply){
-        if (multiply == Math.round(multiply)) {
-            return Formats.INT.formatValue(multiply);
+    public String printQuantity(double valQuantity){
+        if (valQuantity == Math.round(valQuantity)) {
+            return Formats.INT.formatValue(valQuantity);
         }
         else {
-            return Formats.DOUBLE.formatValue(multiply);
+            return Formats.DOUBLE.formatValue(valQuantity);
         }
     }
 
