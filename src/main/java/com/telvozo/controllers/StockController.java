@@ -68,7 +68,7 @@ public class StockController {
     @FXML
     Label name_product;
     @FXML
-    ComboBox typeOperation;
+    ComboBox<String> typeOperation;
     @FXML
     Label stock;
     @FXML
@@ -235,7 +235,7 @@ public class StockController {
             btnProduct.setPrefHeight(60);
 
             String name = product.getName()+"\nStock("+ Formats.INT.formatValue(product.getQuantity()) +")";
-            String operation = (String) typeOperation.getSelectionModel().getSelectedItem();
+            String operation = typeOperation.getSelectionModel().getSelectedItem();
             GridPane paneName = new GridPane();
             paneName.setPrefHeight(btnProduct.getPrefHeight());
             paneName.setPrefWidth(btnProduct.getPrefWidth());
@@ -333,7 +333,7 @@ public class StockController {
      * is not a number throws.
      */
     public void save(){
-        String operation = (String) typeOperation.getSelectionModel().getSelectedItem();
+        String operation = typeOperation.getSelectionModel().getSelectedItem();
         double valQuantity = Double.parseDouble(quantity.getText().isEmpty() ? "0":quantity.getText());
         if(operation != null){
             // Decreases may not go past the stock shown when the product was loaded; increases
@@ -412,7 +412,7 @@ public class StockController {
      */
     public void valider(){
         try {
-            String operation = (String) typeOperation.getSelectionModel().getSelectedItem();
+            String operation = typeOperation.getSelectionModel().getSelectedItem();
             Date dateOperation = getDateOperation(datepicker.getValue());
             List<StockRapportView> items = getItems();
             String fxmlFile = "/fxml/popUp_rapportStock.fxml";
