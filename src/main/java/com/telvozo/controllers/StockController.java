@@ -212,8 +212,7 @@ public class StockController {
         this.supportProduct = 5 * heightProduct;
         button_products.getChildren().clear();
 
-        List<ProductInfoExt> products = new ArrayList<>();
-        products = dlSales.getProductCatalog(idCategory);
+        List<ProductInfoExt> products = dlSales.getProductCatalog(idCategory);
         int lineProduct;
         // When products exceed the visible slots, the row is made 30 px narrower.
         if(products.size() > supportProduct){
