@@ -520,7 +520,7 @@ public class StockController {
         Date date = Date.from(instant);
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        Date dateTmp = new java.util.Date();
+        Date dateTmp = new Date();
         cal.set(Calendar.HOUR_OF_DAY, dateTmp.getHours());
         cal.set(Calendar.MINUTE, dateTmp.getMinutes());
         return cal.getTime();
